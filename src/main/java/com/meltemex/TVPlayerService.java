@@ -163,7 +163,7 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
         MediaControl.PlayStateStatus status = (MediaControl.PlayStateStatus) e;
         switch (status) {
             case Finished:
-                playbackAction(iNext);
+                mediaPlayer.skipToNext();
                 break;
             case Paused:
                 onPaused("fromState");

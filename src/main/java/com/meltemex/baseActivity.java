@@ -437,6 +437,21 @@ public class baseActivity extends AppCompatActivity {
         call(innerObjects, fn, reverse, params);
     }
 
+    /**
+     * Plugins hear each permission's answer as a Bundle with "permission", "code" and "result".
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length; i++) {
+            Bundle answer = new Bundle();
+            answer.putString("permission", permissions[i]);
+            answer.putInt("code", requestCode);
+            answer.putInt("result", grantResults[i]);
+            this.callAll("onRequestPermissionsResult", answer);
+        }
+    }
+
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Plugins restore their state before the activity does.

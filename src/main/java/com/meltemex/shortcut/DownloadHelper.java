@@ -978,7 +978,11 @@ public class DownloadHelper {
             error=e.getLocalizedMessage();
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.d(TAG, "Cannot release the retriever", e);
+                }
             }
         }
         if(!TextUtils.isEmpty(error)) {

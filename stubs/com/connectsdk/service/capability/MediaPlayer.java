@@ -1,0 +1,30 @@
+package com.connectsdk.service.capability;
+
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.service.capability.listeners.ResponseListener;
+import com.connectsdk.service.sessions.LaunchSession;
+
+/**
+ * Stand-in for the Connect SDK's MediaPlayer: starts a media on a TV.
+ */
+public interface MediaPlayer {
+    void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener);
+
+    void getMediaInfo(MediaInfoListener listener);
+
+    interface LaunchListener extends ResponseListener<MediaLaunchObject> {
+    }
+
+    interface MediaInfoListener extends ResponseListener<MediaInfo> {
+    }
+
+    class MediaLaunchObject {
+        public LaunchSession launchSession;
+        public MediaControl mediaControl;
+
+        public MediaLaunchObject(LaunchSession launchSession, MediaControl mediaControl) {
+            this.launchSession = launchSession;
+            this.mediaControl = mediaControl;
+        }
+    }
+}
