@@ -33,9 +33,9 @@ public class FullscreenActivity extends CastBaseActivity {
         mMenuView.getSettings().setJavaScriptEnabled(true);
 
         // On a first start the launch extras, named as settings' T_ keys, are the settings.
-        Bundle state = savedInstanceState;
-        if (state == null && getIntent().getExtras() != null) {
-            state = new Bundle(getIntent().getExtras());
+        Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+        if (state != null) {
+            state = new Bundle(state);
         }
         saver = new WebviewSaver(this, state);
 
