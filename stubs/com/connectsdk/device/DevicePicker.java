@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.connectsdk.discovery.DiscoveryManager;
 
@@ -23,10 +22,8 @@ public class DevicePicker {
     public AlertDialog getPickerDialog(String title, final AdapterView.OnItemClickListener listener) {
         final ArrayAdapter<ConnectableDevice> devices =
                 new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
-        ListView list = new ListView(activity);
-        list.setAdapter(devices);
-        list.setOnItemClickListener(listener);
-        picker = new AlertDialog.Builder(activity).setTitle(title).setView(list).create();
+        picker = new AlertDialog.Builder(activity).setTitle(title).setAdapter(devices, null).create();
+        picker.getListView().setOnItemClickListener(listener);
         picker.setOnShowListener(dialog -> {
             devices.clear();
             devices.addAll(DiscoveryManager.getInstance().getCompatibleDevices().values());

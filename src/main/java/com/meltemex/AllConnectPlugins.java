@@ -220,6 +220,7 @@ public class AllConnectPlugins extends activityPlugins {
 						if (pairingCodeDialog.isShowing())
 							pairingCodeDialog.dismiss();
 						registerSuccess(mTV);
+						TMPlayer.setTV(mTV); // 连接后交给播放器
 						notifyListeners("Success", mTV);
 					}
 
@@ -371,7 +372,7 @@ public class AllConnectPlugins extends activityPlugins {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		stop();
 	}
 
@@ -593,7 +594,7 @@ public class AllConnectPlugins extends activityPlugins {
 	 * Stopping runs the full teardown, including stop().
 	 */
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		onDestroy();
 	}
 

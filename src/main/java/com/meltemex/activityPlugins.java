@@ -82,11 +82,11 @@ public class activityPlugins {
         Log.d(TAG, "saveInstanceState" + savedInstanceState);
     }
 
-    protected void onDestroy() {
+    public void onDestroy() {
         Log.d(TAG, "Destroying");
     }
 
-    protected void onStop() {
+    public void onStop() {
         Log.d(TAG, "Stopped");
     }
 

@@ -118,8 +118,16 @@ public final class Host {
             f.setAccessible(true);
             f.set(null, null);
         }
+        for (String name : new String[]{"mTV", "mediaPlayer"}) {
+            Field f = TVMediaPlayer.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(TVMediaPlayer.getInstance(), null);
+        }
         Field tv = AllConnectPlugins.class.getDeclaredField("currentTV");
         tv.setAccessible(true);
         tv.set(null, null);
+        Field clients = AllConnectPlugins.class.getDeclaredField("clients");
+        clients.setAccessible(true);
+        ((List<?>) clients.get(null)).clear();
     }
 }
