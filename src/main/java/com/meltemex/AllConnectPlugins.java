@@ -258,9 +258,8 @@ public class AllConnectPlugins extends activityPlugins {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// stopped is static, so only the first onCreate after a stop initializes discovery. Later
-		// calls return until stop runs.
-		if (!stopped)
-			return;
+		// instances share it until stop runs, and set up only their own player, TV and picker.
+		shared = !stopped;
 		stopped = false;
 		// 需要Activity initialize
 		super.onCreate(savedInstanceState);
@@ -274,6 +273,8 @@ public class AllConnectPlugins extends activityPlugins {
 			DiscoveryManager.init(self);
 			// 编辑Picker
 			setupPicker();
+			if (shared)
+				return;
 			// 过滤type
 			CapabilityFilter filter = new CapabilityFilter(
 					"MediaPlayer.Play.Video", "MediaControl.Any");
@@ -355,6 +356,7 @@ public class AllConnectPlugins extends activityPlugins {
 	}
 
 	private static Boolean stopped = true;
+	private boolean shared; // discovery belongs to an earlier instance
 
 	public void stop() {
 		if (dialog != null)
@@ -363,9 +365,9 @@ public class AllConnectPlugins extends activityPlugins {
 			mTV.removeListener(deviceListener);
 			removeClient(self);
 		}
-		// DiscoveryManager is destroyed once per start. Resetting stopped lets a later onCreate
-		// start it again.
-		if (!stopped) {
+		// DiscoveryManager is destroyed once per start, by the instance that started it. Resetting
+		// stopped lets a later onCreate start it again.
+		if (!stopped && !shared) {
 			DiscoveryManager.destroy();
 			stopped = true;
 		}
@@ -594,7 +596,7 @@ public class AllConnectPlugins extends activityPlugins {
 	 * Stopping runs the full teardown, including stop().
 	 */
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		onDestroy();
 	}
 

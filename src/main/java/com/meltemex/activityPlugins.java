@@ -86,7 +86,7 @@ public class activityPlugins {
         Log.d(TAG, "Destroying");
     }
 
-    public void onStop() {
+    protected void onStop() {
         Log.d(TAG, "Stopped");
     }
 

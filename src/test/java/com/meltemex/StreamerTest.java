@@ -103,8 +103,7 @@ public class StreamerTest {
     public void streamerStopsWhenIdleAndWhenTheActivityStopsIt() throws Exception {
         baseActivity activity = startStreamer(new byte[1]);
         localStreamer.maxidle = 0;
-        Host.await(() -> !service.isRunning());
-        assertEquals("", service.getUrl());
+        Host.await(() -> !service.isRunning() && service.getUrl().isEmpty());
 
         activity.stopStreamer();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();

@@ -19,13 +19,13 @@ import org.robolectric.shadows.ShadowDialog;
  * TVs on the stand-in's network, the app with its TV connector, and what its listeners hear.
  */
 public final class TV {
-    static final String[] PLAYER = {"MediaPlayer.Play.Video", "MediaControl.Play", "MediaControl.Pause",
+    public static final String[] PLAYER = {"MediaPlayer.Play.Video", "MediaControl.Play", "MediaControl.Pause",
             "MediaControl.Seek", "MediaControl.Position", "MediaControl.Duration"};
     static final List<ConnectableDevice> onNetwork = new ArrayList<>();
 
     private TV() {}
 
-    static ConnectableDevice put(String id, String name, DeviceService.PairingType pairing, String pin, String... capabilities) {
+    public static ConnectableDevice put(String id, String name, DeviceService.PairingType pairing, String pin, String... capabilities) {
         ConnectableDevice tv = new ConnectableDevice(id, name, "127.0.0.1", pairing, pin, capabilities);
         DiscoveryManager.putDevice(tv);
         onNetwork.add(tv);
@@ -35,7 +35,7 @@ public final class TV {
     /**
      * Takes every TV off the network and forgets the connected one.
      */
-    static void clear() throws ReflectiveOperationException {
+    public static void clear() throws ReflectiveOperationException {
         for (ConnectableDevice tv : onNetwork) DiscoveryManager.removeDevice(tv);
         onNetwork.clear();
         Host.forgetTV();
@@ -44,7 +44,7 @@ public final class TV {
     /**
      * The app started with noappletv false, so its TV connector runs; heard listens to it.
      */
-    static ActivityController<FullscreenActivity> app(Heard heard) {
+    public static ActivityController<FullscreenActivity> app(Heard heard) {
         ActivityController<FullscreenActivity> app =
                 Robolectric.buildActivity(FullscreenActivity.class, Host.launch("noappletv", "false")).setup();
         if (heard != null) app.get().allConnectPlugins.addListener(heard);
@@ -55,7 +55,7 @@ public final class TV {
     /**
      * Opens the picker and chooses the TV at that place in its list.
      */
-    static void pick(FullscreenActivity activity, int position) {
+    public static void pick(FullscreenActivity activity, int position) {
         activity.allConnectPlugins.hConnectToggle();
         Host.idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
