@@ -899,10 +899,12 @@ public class DownloadHelper {
             abs=abs.replace(dm,"");
             DC currently=incache.get(urlordata);
             Date now= new Date();
-            // a URL that failed too often is blocked until enough time has passed
-            boolean start=currently==null || !currently.toomanyfailure() || now.getTime()-currently.when.getTime()>1000000;
+            // a URL in download is queued again only to retry it, until it failed too often, or
+            // when enough time has passed; the new record keeps the count of attempts
+            boolean start=currently==null || (currently.retry>0 && !currently.toomanyfailure()) || now.getTime()-currently.when.getTime()>1000000;
             if(start) {
                 DC incache0 = new DC(now,abs,file_size);
+                if(currently!=null) incache0.retry=currently.retry;
                 incache.put(urlordata,incache0);
                 incacheFile.put(abs,urlordata);
 
