@@ -220,7 +220,7 @@ public class AllConnectPlugins extends activityPlugins {
 						if (pairingCodeDialog.isShowing())
 							pairingCodeDialog.dismiss();
 						registerSuccess(mTV);
-						TMPlayer.setTV(mTV); // 连接后交给播放器
+						TMPlayer.setTV(mTV); // the ready TV goes to the player
 						notifyListeners("Success", mTV);
 					}
 
