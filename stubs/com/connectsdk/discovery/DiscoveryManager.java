@@ -28,7 +28,6 @@ public class DiscoveryManager {
     private final Map<String, ConnectableDevice> compatible = new LinkedHashMap<>();
     private final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
     private List<CapabilityFilter> filters = new ArrayList<>();
-    private PairingLevel pairingLevel = PairingLevel.OFF;
     private boolean started;
 
     public static synchronized void init(Context context) {
@@ -80,7 +79,7 @@ public class DiscoveryManager {
     }
 
     public void setPairingLevel(PairingLevel pairingLevel) {
-        this.pairingLevel = pairingLevel;
+        // The stand-in's TVs ask for the pairing they were put in with, whatever the level.
     }
 
     public void start() {

@@ -12,7 +12,6 @@ public class DeviceService {
     }
 
     private final ConnectableDevice device;
-    private DeviceServiceListener listener;
 
     public DeviceService(ConnectableDevice device) {
         this.device = device;
@@ -27,6 +26,6 @@ public class DeviceService {
     }
 
     public void setListener(DeviceServiceListener listener) {
-        this.listener = listener;
+        // The connection's events reach the device's listeners; the service tells nothing of its own.
     }
 }

@@ -47,8 +47,8 @@ public class FullscreenActivity extends CastBaseActivity {
             @Override
             public void onCreation(int result) {
                 if (result == SUCCESS || result == EXISTS) {
-                    DownloadHelper.DownloadInfo.sDownloadDir = downloadFolder();
                     sDownloaddir = downloadFolder();
+                    DownloadHelper.DownloadInfo.sDownloadDir = sDownloaddir;
                 }
             }
 
