@@ -76,6 +76,10 @@ public class TVMediaPlayer {
         currentPos = pos;
     }
 
+    public List<JSONObject> getAvailableMedia() {
+        return availableMedia;
+    }
+
     public ConnectableDevice getTV() {
         return mTV;
     }
@@ -98,11 +102,17 @@ public class TVMediaPlayer {
 
     public void setTV(ConnectableDevice device) {
         if (device != null && device.isConnected()) {
+            if (device != currentTV) {
+                // Another TV: what belonged to the old one goes.
+                mediaControl = null;
+                lastVideo = null;
+                launchSession = null;
+            }
             mTV = device;
             currentTV = mTV;
             mediaPlayer = mTV.getCapability(MediaPlayer.class);
             // An existing media control is kept, so the control from the last launch survives
-            // later setTV calls.
+            // later setTV calls with the same TV.
             if (mediaControl == null) {
                 mediaControl = mTV.getCapability(MediaControl.class);
             }

@@ -3,6 +3,7 @@ package com.meltemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,14 +109,14 @@ public class TVConnectionTest {
     }
 
     @Test
-    public void disconnectingAPlayingTVAsksWithTheVideoTitle() throws Exception {
+    public void disconnectingAPlayingTVAsksWithTheVideoTitleThenAnotherTVPlaysIt() throws Exception {
         ConnectableDevice tv = TV.put("tv-5", "Den", PairingType.NONE, null, TV.PLAYER);
         TV.Heard heard = new TV.Heard();
         app = TV.app(heard);
         FullscreenActivity activity = app.get();
         TV.pick(activity, 0);
-        activity.allConnectPlugins.TMPlayer.playVideo(new JSONObject()
-                .put("src", "http://127.0.0.1/v.mp4").put("title", "Movie").put("mime", "video/mp4"));
+        JSONObject movie = new JSONObject().put("src", "http://127.0.0.1/v.mp4").put("title", "Movie").put("mime", "video/mp4");
+        activity.allConnectPlugins.TMPlayer.playVideo(movie);
         Host.idle();
 
         activity.allConnectPlugins.hConnectToggle();
@@ -127,5 +128,15 @@ public class TVConnectionTest {
         Host.idle();
         assertFalse(tv.isConnected());
         assertEquals(tv, heard.last("Disconnect"));
+
+        ConnectableDevice study = TV.put("tv-6", "Study", PairingType.NONE, null, TV.PLAYER);
+        Host.idle();
+        TV.pick(activity, 1);
+        assertTrue(study.isConnected());
+        heard.clear();
+        activity.allConnectPlugins.TMPlayer.playVideo(movie);
+        Host.idle();
+        assertNull(heard.last("Error"));
+        assertTrue(heard.events.contains("Play"));
     }
 }

@@ -728,7 +728,8 @@ public class DownloadHelper {
             if(!_localDir.exists()) {
                 boolean rt=false;
                 try {
-                    rt=_localDir.mkdirs();
+                    // a playlist's segments run at once: another may have made it meanwhile
+                    rt=_localDir.mkdirs() || _localDir.isDirectory();
                 } catch (IllegalStateException e) {
                 }
                 if(!rt)

@@ -25,19 +25,20 @@ public class FullscreenActivity extends CastBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // On a first start the launch extras, named as settings' T_ keys, are the settings. They
+        // are loaded first: CastBaseActivity builds the CastContext and the TV connector from them.
+        Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+        if (state != null) {
+            state = new Bundle(state);
+        }
+        saver = new WebviewSaver(this, state);
+        introduction = WebviewSaver.settings.intro;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
         mWebView = findViewById(R.id.webview);
         mMenuView = findViewById(R.id.menuview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mMenuView.getSettings().setJavaScriptEnabled(true);
-
-        // On a first start the launch extras, named as settings' T_ keys, are the settings.
-        Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
-        if (state != null) {
-            state = new Bundle(state);
-        }
-        saver = new WebviewSaver(this, state);
 
         addPlugins(new admob(this, savedInstanceState));
 
@@ -62,16 +63,15 @@ public class FullscreenActivity extends CastBaseActivity {
         DownloadHelper.DownloadInfo.mCookie = CookieManager.getInstance();
         DownloadHelper.DownloadInfo.sUA = mWebView.getSettings().getUserAgentString();
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            final String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
+            // A data: URL has no name of its own; Download adds the extension from its type.
+            final String name = url.startsWith("data:") ? "data" + Integer.toHexString(url.hashCode())
+                    : URLUtil.guessFileName(url, contentDisposition, mimetype);
             DownloadHelper.execute(() -> DownloadHelper.Download(DownloadHelper.DownloadInfo.downloader, name, url));
             if (!DownloadMonitor.isRunning) {
                 startService(new Intent(this, DownloadMonitor.class));
             }
         });
 
-        if (!noappletv) {
-            enableAppleTV();
-        }
         saver.Launch();
     }
 

@@ -64,7 +64,7 @@ public class localMedia {
                     JSONObject media = new JSONObject();
                     String media_name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
                     String media_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                    long media_size = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
+                    long media_size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
 
                     final String img_path;
                     boolean thumb_exist = false;

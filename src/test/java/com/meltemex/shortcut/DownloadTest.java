@@ -137,13 +137,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void dataUrlIsSavedDecodedWithItsExtension() throws Exception {
-        byte[] image = {1, 2, 3, 4, 5, 6};
+    public void dataLinkIsSavedDecodedUnderAShortNameWithItsExtension() throws Exception {
+        byte[] image = new byte[123];
+        image[0] = image[1] = image[2] = (byte) 0xff; // base64 "////", then 160 characters without "/"
         String data = "data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP);
-        assertTrue(DownloadHelper.Download(downloads(), "picture", data).success);
-        File saved = new File(folder, "picture.png");
-        Host.await(() -> saved.length() == image.length);
-        assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
+        shadowOf(activity.mWebView).getDownloadListener().onDownloadStart(data, "agent", null, "image/png", data.length());
+        File[] saved = new File[1];
+        Host.await(() -> {
+            File[] png = folder.listFiles((dir, name) -> name.endsWith(".png"));
+            return png != null && png.length == 1 && (saved[0] = png[0]).length() == image.length;
+        });
+        assertTrue(saved[0].getName(), saved[0].getName().length() < 20);
+        assertArrayEquals(image, Files.readAllBytes(saved[0].toPath()));
     }
 
     @Test

@@ -34,14 +34,14 @@ public class LocalMediaTest {
     static File thumbnail;
 
     /**
-     * The phone's MediaStore and downloads: three videos, the third without a path, and a
-     * thumbnail for the first.
+     * The phone's MediaStore and downloads: three videos, the first over 2 GiB, the third without
+     * a path, and a thumbnail for the first.
      */
     public static class Phone extends ContentProvider {
         static final String[] COLUMNS = {"_id", "_display_name", "_data", "_size", "duration", "date_modified",
                 "mime_type", "width", "height"};
         static final Object[][] VIDEOS = {
-                {1, "clip.mp4", "/storage/Movies/clip.mp4", 1000, 90500, 1700000000, "video/mp4", 640, 360},
+                {1, "clip.mp4", "/storage/Movies/clip.mp4", 3221225472L, 90500, 1700000000, "video/mp4", 640, 360},
                 {2, "other.mp4", "/storage/Movies/other.mp4", 2000, 1000, 1700000001, "video/mp4", 320, 240},
                 {3, "broken.mp4", null, 0, 0, 0, "video/mp4", 0, 0}};
 
@@ -96,7 +96,7 @@ public class LocalMediaTest {
         JSONObject clip = reported.get(1);
         assertEquals("clip.mp4", clip.getString("name"));
         assertEquals("/storage/Movies/clip.mp4", clip.getString("src"));
-        assertEquals(1000, clip.getLong("size"));
+        assertEquals(3221225472L, clip.getLong("size"));
         assertEquals("video/mp4", clip.getString("mime"));
         assertEquals(640, clip.getLong("width"));
         assertEquals(360, clip.getLong("height"));

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcelable;
+import android.os.StrictMode;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,7 +52,7 @@ public class ShareTest {
     }
 
     @Test
-    public void jsonSharesItsFilesWithReadPermission() {
+    public void jsonSharesItsFilesWithReadPermission() throws Exception {
         Intent chooser = share("com.tencent.mm.First").sharing("Subject",
                 "{\"type\":\"image/*\",\"uris\":[\"/sdcard/a.png\",\"content://media/external/images/media/3\",\"\"],\"msg\":\"look\"}");
         Intent files = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -58,6 +62,17 @@ public class ShareTest {
         List<Uri> streams = files.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(List.of(Uri.parse("file:///sdcard/a.png"), Uri.parse("content://media/external/images/media/3")), streams);
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, files.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // From target 24 on, the platform refuses file:// URIs that leave the app.
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        }
+        try {
+            Robolectric.buildActivity(Activity.class).setup().get().startActivity(chooser);
+        } finally {
+            StrictMode.setVmPolicy(policy);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,12 +15,18 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService.PairingType;
+import com.connectsdk.service.capability.MediaPlayer;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.CastSession;
@@ -32,7 +39,13 @@ import com.meltemex.TV;
 import com.meltemex.cast.player.queue.ui.QueueListViewActivity;
 import com.meltemex.shortcut.FullscreenActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +100,7 @@ public class CastMenuTest {
         activity.onPrepareOptionsMenu(null);
         assertTrue(activity.mQueueMenuItem.isVisible());
         ShadowLog.clear();
-        session.getRemoteMediaClient().receiverStatusChanged();
+        session.getRemoteMediaClient().receiverStatusChanged(new MediaStatus(List.of()));
         assertEquals("Received, Event:statusUpdated", ShadowLog.getLogsForTag("CastBaseActivity").get(0).msg);
 
         cast.getSessionManager().endSession();
@@ -112,14 +125,32 @@ public class CastMenuTest {
 
         activity.onOptionsItemSelected(activity.mQueueMenuItem);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        cast.getSessionManager().startSession("s2");
+        cast.getSessionManager().startSession("s2").getRemoteMediaClient()
+                .receiverStatusChanged(new MediaStatus(List.of(queued("One"), queued("Two"))));
         Host.idle();
         activity.onOptionsItemSelected(activity.mQueueMenuItem);
         Intent queue = shadowOf(activity).getNextStartedActivity();
         assertEquals(QueueListViewActivity.class.getName(), queue.getComponent().getClassName());
         ActivityController<QueueListViewActivity> screen = Robolectric.buildActivity(QueueListViewActivity.class, queue).setup();
-        assertTrue(screen.get().getWindow().getDecorView().isShown());
+        assertEquals(List.of("One", "Two"), titles(screen.get()));
         screen.pause().stop().destroy();
+    }
+
+    private static MediaQueueItem queued(String title) {
+        MediaMetadata metadata = new MediaMetadata();
+        metadata.putString(MediaMetadata.KEY_TITLE, title);
+        return new MediaQueueItem.Builder(new MediaInfo.Builder("http://127.0.0.1/" + title).setMetadata(metadata).build()).build();
+    }
+
+    private static ListView list(Activity screen) {
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static List<String> titles(Activity screen) {
+        ListView list = list(screen);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) titles.add((String) list.getItemAtPosition(i));
+        return titles;
     }
 
     private static int icon(MenuItem item) {
@@ -127,7 +158,7 @@ public class CastMenuTest {
     }
 
     @Test
-    public void tvItemShowsTheFoundTVUntilAChromecastAppears() {
+    public void tvItemShowsTheFoundTVUntilAChromecastAppears() throws Exception {
         app = TV.app(null);
         ConnectableDevice tv = TV.put("tv-c", "Hall", PairingType.NONE, null, TV.PLAYER);
         Host.idle();
@@ -139,12 +170,25 @@ public class CastMenuTest {
         activity.onPrepareOptionsMenu(null);
         assertEquals(R.drawable.mr_ic_media_route_on_holo_dark, icon(activity.mTVMenuItem));
         assertEquals("Hall", activity.mTVMenuItem.getTitle());
+        activity.allConnectPlugins.TMPlayer.setAvailableMedia(List.of(
+                new JSONObject().put("src", "http://127.0.0.1/1.mp4").put("title", "One").put("mime", "video/mp4"),
+                new JSONObject().put("src", "http://127.0.0.1/2.mp4").put("title", "Two").put("mime", "video/mp4")), 1);
         activity.onOptionsItemSelected(activity.mQueueMenuItem);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoBrowserActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals(0, browser.getIntExtra("b_cache", -1));
         ActivityController<VideoBrowserActivity> screen = Robolectric.buildActivity(VideoBrowserActivity.class, browser).setup();
-        assertTrue(screen.get().getWindow().getDecorView().isShown());
+        assertEquals(List.of("One", "Two"), titles(screen.get()));
+        ListView list = list(screen.get());
+        assertEquals(1, list.getCheckedItemPosition());
+        list.performItemClick(null, 0, 0);
+        AtomicReference<String> playing = new AtomicReference<>();
+        tv.getCapability(MediaPlayer.class).getMediaInfo(new MediaPlayer.MediaInfoListener() {
+            public void onSuccess(com.connectsdk.core.MediaInfo info) { playing.set(info.getTitle()); }
+
+            public void onError(ServiceCommandError error) { }
+        });
+        Host.idle();
+        assertEquals("One", playing.get());
         screen.pause().stop().destroy();
         assertTrue("the first screen's discovery goes on", activity.allConnectPlugins.getAvailableDevices().contains(tv));
 
@@ -155,6 +199,10 @@ public class CastMenuTest {
         activity.allConnectPlugins.hConnectToggle();
         Host.idle();
         assertTrue("the connector is disabled", tv.isConnected());
+
+        app.pause().stop().destroy();
+        app = Host.start("noappletv", "true");
+        assertNull(app.get().allConnectPlugins);
     }
 
     private static int overlays(View view, String text) {
@@ -164,6 +212,16 @@ public class CastMenuTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found += overlays(((ViewGroup) view).getChildAt(i), text);
         }
         return found;
+    }
+
+    @Test
+    public void introSettingIsTheOverlaysText() {
+        app = Host.start("intro", "Send this page to the big screen");
+        FullscreenActivity activity = withMenu(app);
+        cast.setCastState(CastState.NOT_CONNECTED);
+        activity.showIntroductoryOverlay();
+        Host.idle();
+        assertEquals(1, overlays(activity.getWindow().getDecorView(), "Send this page to the big screen"));
     }
 
     @Test
@@ -194,7 +252,13 @@ public class CastMenuTest {
     }
 
     @Test
-    public void optionsGiveTheReceiverIdAndPickImagesByHint() {
+    public void optionsGiveTheReceiverIdAndPickImagesByHint() throws Exception {
+        Field instance = CastContext.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a new process: its first start builds the CastContext
+        app = Host.start("castid", "B00B1E55");
+        assertEquals("B00B1E55", CastContext.getSharedInstance(app.get()).getCastOptions().getReceiverApplicationId());
+
         Application context = RuntimeEnvironment.getApplication();
         assertTrue(cast.getCastOptions().getCastMediaOptions().getImagePicker() != null);
         CastOptionsProvider.setCastAppId("ABCD1234");

@@ -1,5 +1,7 @@
 package com.google.android.gms.cast.framework.media;
 
+import com.google.android.gms.cast.MediaStatus;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -9,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class RemoteMediaClient {
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    private MediaStatus mediaStatus;
 
     public abstract static class Callback {
         public void onStatusUpdated() {
@@ -39,9 +42,17 @@ public class RemoteMediaClient {
     }
 
     /**
-     * Stand-in's own: the receiver's media status changes.
+     * The receiver's last reported status, null before it reports one.
      */
-    public void receiverStatusChanged() {
+    public MediaStatus getMediaStatus() {
+        return mediaStatus;
+    }
+
+    /**
+     * Stand-in's own: the receiver reports a new media status.
+     */
+    public void receiverStatusChanged(MediaStatus status) {
+        mediaStatus = status;
         for (Callback c : callbacks) {
             c.onStatusUpdated();
             c.onMetadataUpdated();
