@@ -7,31 +7,26 @@ import java.util.List;
  * Stand-in for the Connect SDK's MediaInfo: what a TV is asked to play.
  */
 public class MediaInfo {
-    private final String url;
-    private final String mimeType;
     private String title;
     private String description;
     private final List<ImageInfo> images = new ArrayList<>();
     private long duration;
 
     private MediaInfo(Builder builder) {
-        url = builder.url;
-        mimeType = builder.mimeType;
         title = builder.title;
         description = builder.description;
         if (builder.icon != null) images.add(new ImageInfo(builder.icon));
     }
 
     public static class Builder {
-        private final String url;
-        private final String mimeType;
         private String title;
         private String description;
         private String icon;
 
+        /**
+         * The URL and type tell a TV what to fetch, which the stand-in's TVs don't do.
+         */
         public Builder(String url, String mimeType) {
-            this.url = url;
-            this.mimeType = mimeType;
         }
 
         public Builder setTitle(String title) {
