@@ -220,6 +220,7 @@ public class AllConnectPlugins extends activityPlugins {
 						if (pairingCodeDialog.isShowing())
 							pairingCodeDialog.dismiss();
 						registerSuccess(mTV);
+						PA.myValue(0); // a code that paired starts its count again
 						TMPlayer.setTV(mTV); // the ready TV goes to the player
 						notifyListeners("Success", mTV);
 					}
@@ -228,7 +229,7 @@ public class AllConnectPlugins extends activityPlugins {
 					public void onDeviceDisconnected(ConnectableDevice device) {
 						Log.d("2ndScreenAPP", "Device Disconnected");
 						connectEnded(mTV);
-						notifyListeners("Disconnect", mTV);
+						notifyListeners("Disconnect", device);
 					}
 
 					@Override
@@ -363,8 +364,8 @@ public class AllConnectPlugins extends activityPlugins {
 			dialog.dismiss();
 		if (mTV != null) {
 			mTV.removeListener(deviceListener);
-			removeClient(self);
 		}
+		removeClient(self);
 		// DiscoveryManager is destroyed once per start, by the instance that started it. Resetting
 		// stopped lets a later onCreate start it again.
 		if (!stopped && !shared) {
@@ -388,20 +389,24 @@ public class AllConnectPlugins extends activityPlugins {
 		// No dialogs are shown while the activity is finishing.
 		if(self.isFinishing()) return;
 		if (mTV != null) {
-			// Forced path: listeners are told first, then the device is disconnected. mTV is
-			// already null when setTv runs, so setTv skips cleanUP.
+			// Forced path: listeners are told first, then the device is disconnected and forgotten,
+			// so neither a later start nor discovery connects it again.
 			if (force) {
 				notifyListeners("Disconnect", mTV);
 				// Disconnect	
 				if (mTV.isConnected())
 					mTV.disconnect();
 				mTV.removeListener(deviceListener);
+				cleanUP();
+				currentTV = null;
+				TMPlayer.setTV(null);
 				mTV = null;
 				setTv(mTV); // 设置电视
 				return; // 完成
 			}
 			// When a video was cast, the play state is checked first. If something is playing, the
-			// user confirms with its title. An idle state or a failed query disconnects directly.
+			// user confirms with its title. An idle state, a failed query or no media control
+			// disconnects directly.
 			JSONObject obj = TMPlayer.getLastVideo();
 			if (obj != null) {
 				final String title = TVMediaPlayer.getValue(obj, "title");
@@ -426,6 +431,8 @@ public class AllConnectPlugins extends activityPlugins {
 									hConnectToggle(true);
 								}
 							});
+				else
+					hConnectToggle(true);
 				return;
 			} // 否则断开播放
 			hConnectToggle(true);
@@ -546,6 +553,7 @@ public class AllConnectPlugins extends activityPlugins {
 			// Clearing the recent id stops discovery from automatically reconnecting to this
 			// device.
 			setValue(rdi, "");
+			mRecentDeviceId = null;
 			mTV = null;
 		}
 	}

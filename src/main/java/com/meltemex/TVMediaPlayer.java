@@ -57,8 +57,8 @@ public class TVMediaPlayer {
     }
 
     public static TVMediaPlayer getInstance() {
-        // Every call re-applies the last connected device. setTV ignores a null or disconnected
-        // device, so the previous one stays in use.
+        // Every call re-applies the last connected device. setTV ignores a disconnected device,
+        // and null while it holds none, so the previous one stays in use.
         sInstance.setTV(currentTV);
         return sInstance;
     }
@@ -101,6 +101,15 @@ public class TVMediaPlayer {
     }
 
     public void setTV(ConnectableDevice device) {
+        if (device == null && mTV != null) {
+            // The TV was dropped: nothing of it stays, so no later command connects it again.
+            mTV = currentTV = null;
+            mediaPlayer = null;
+            mediaControl = null;
+            volumeControl = null;
+            lastVideo = null;
+            launchSession = null;
+        }
         if (device != null && device.isConnected()) {
             if (device != currentTV) {
                 // Another TV: what belonged to the old one goes.
@@ -502,7 +511,7 @@ public class TVMediaPlayer {
      * index 2.
      */
     private void skip(int delta) {
-        int length = availableMedia.size();
+        int length = availableMedia == null ? 0 : availableMedia.size();
         currentPos += delta;
         if (-1 < currentPos && currentPos < length) {
             playVideo(availableMedia.get(currentPos));
@@ -604,10 +613,14 @@ public class TVMediaPlayer {
         final LaunchListener launchListener = new LaunchListener() {
             @Override
             public void onSuccess(MediaLaunchObject object) {
+                if (mTV == null) return; // the TV was dropped while it launched
                 // The launch's own media control replaces any control taken from the device, and
                 // its session is kept so stop() can close it.
                 mediaControl = object.mediaControl;
                 launchSession = object.launchSession;
+                // The duration is asked of the new launch's control. A successful reply is
+                // written into lastVideo as "duration".
+                getVideoDuration();
                 if (listener != null) {
                     listener.onSuccess(object);
                 }
@@ -629,9 +642,6 @@ public class TVMediaPlayer {
         }
         MediaInfo mi = JSONtoMediaInfo(video);
         mediaPlayer.playMedia(mi, false, launchListener);
-        // Asks for the duration right after starting the launch. A successful reply is written
-        // into lastVideo as "duration".
-        getVideoDuration();
     }
 
 }

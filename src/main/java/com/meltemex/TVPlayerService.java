@@ -68,15 +68,14 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
     }
 
     /**
-     * On API 26 and above this only leaves the foreground state and removes the notification;
-     * below that it stops the service.
+     * On API 26 and above this also leaves the foreground state and removes the notification;
+     * on every level it stops the service.
      */
     private void stopservice() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
-        } else {
-            stopSelf();
         }
+        stopSelf();
     }
 
     /**
@@ -91,7 +90,7 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
                 mediaPlayer.getPlayingVideoInfo();
             } else {
                 Log.d(TAG, "Lost connectivity to TV");
-                // The timer keeps firing after this; only onDestroy cancels it.
+                // The service stops; its onDestroy cancels the timer.
                 stopservice();
             }
         }

@@ -19,7 +19,7 @@ public class ThreadManager {
     private static int iMax = NUMBER_OF_CORES*4;
     private static final int KEEP_ALIVE_TIME = 60;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-    private static ThreadManager sInstance;
+    private static volatile ThreadManager sInstance;
     private final BlockingQueue<Runnable> workerQueue;
     public ThreadPoolExecutor mThreadPool;
     public ThreadPoolExecutor forgroundPool;
@@ -45,7 +45,7 @@ public class ThreadManager {
     public static ThreadManager getInstance() {
         if (sInstance == null) {
             synchronized (ThreadManager.class) {
-                sInstance = new ThreadManager();
+                if (sInstance == null) sInstance = new ThreadManager();
             }
         }
         return sInstance;

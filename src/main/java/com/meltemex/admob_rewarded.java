@@ -121,7 +121,7 @@ public class admob_rewarded extends activityPlugins implements RewardedVideoAdLi
      */
     public final void setAdVisibility(int delay) {
         if (delay < 0) {
-            this.mAdView.destroy(this.ctx);
+            if (this.mAdView != null) this.mAdView.destroy(this.ctx);
             return;
         }
         loadAd();
@@ -225,7 +225,8 @@ public class admob_rewarded extends activityPlugins implements RewardedVideoAdLi
 
     @Override
     public void onDestroy() {
-        this.mAdView.destroy(this.ctx);
+        // Without ad ids no ad object was made.
+        if (this.mAdView != null) this.mAdView.destroy(this.ctx);
     }
 
 

@@ -100,6 +100,7 @@ public class baseActivity extends AppCompatActivity {
                             (int) (0.5625F * localPoint2.x));
         }
         if ((paramView != null) && (paramView.getVisibility() != 8)) {
+            paramView.setLayoutParams(localLayoutParams);
             paramView.invalidate();
         }
     }
@@ -395,9 +396,10 @@ public class baseActivity extends AppCompatActivity {
     protected void call(List<Object> vis, String fn,boolean rev,Bundle... pa) {
         Method methodToCall=null;
         String cname = "Unkownn";
-        List<Object> _vis = vis.subList(0,vis.size());
+        List<Object> _vis = new ArrayList<>(vis);
         if (rev) Collections.reverse(_vis);
         for (Object vi : _vis) {
+            methodToCall = null;
             try {
                 Class objClass = vi.getClass();
                 cname = objClass.getName();

@@ -60,8 +60,9 @@ public class contentType
     public static String getType(String path)
     {
         String ifType="";
-        // Matches a key followed by the end or a query string, so "/v/a.mp4?x=1" gives mp4.
-        Matcher matcher = Pattern.compile("^.*?("+typekeys+")($|\\?.*$)").matcher(path);
+        // Matches a dot and a key followed by the end or a query string, so "/v/a.mp4?x=1" gives
+        // mp4 and "/v/parts" gives nothing.
+        Matcher matcher = Pattern.compile("^.*?\\.("+typekeys+")($|\\?.*$)").matcher(path);
         if(matcher.find()){
             ifType = matcher.group(1);
         }

@@ -121,8 +121,10 @@ public class localStreamer extends Service {
         public void run() {
 
             // Polls every 500 ms and exits once stopStreamer clears mStreamer or the Streamer
-            // reports it is not running.
-            while(mStreamer != null && mStreamer.isRunning())
+            // reports it is not running. The field is read once per check, as stopStreamer may
+            // clear it meanwhile.
+            Streamer streamer;
+            while((streamer = mStreamer) != null && streamer.isRunning())
             {
                 Date now = new Date();
                 Date lastaccess = Streamer.getLastaccess();

@@ -139,4 +139,26 @@ public class TVConnectionTest {
         assertNull(heard.last("Error"));
         assertTrue(heard.events.contains("Play"));
     }
+
+    @Test
+    public void aDroppedTVStaysDroppedAndTheLastScreenToGoDisconnects() throws Exception {
+        ConnectableDevice tv = TV.put("tv-7", "Hall", PairingType.NONE, null, "MediaPlayer.Play.Video", "MediaControl.Seek");
+        TV.app(null).pause().stop().destroy(); // a screen that picked no TV
+        app = TV.app(null);
+        TV.pick(app.get(), 0);
+        app.get().allConnectPlugins.TMPlayer.playVideo(new JSONObject().put("src", "http://127.0.0.1/v.mp4"));
+        app.get().allConnectPlugins.hConnectToggle(); // before the launch answers: no media control
+        assertFalse(tv.isConnected());
+        Host.idle();
+
+        app.pause().stop().destroy();
+        app = TV.app(null);
+        assertFalse(tv.isConnected());
+        assertNull(app.get().allConnectPlugins.getTv());
+        TV.pick(app.get(), 0);
+        assertTrue(tv.isConnected());
+        app.pause().stop().destroy();
+        app = null;
+        assertFalse(tv.isConnected());
+    }
 }

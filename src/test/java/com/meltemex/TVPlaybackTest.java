@@ -138,6 +138,8 @@ public class TVPlaybackTest {
     @Test
     public void skippingWalksThePlaylistAndReportsItsEnds() throws Exception {
         TVMediaPlayer player = connect(TV.PLAYER);
+        player.skipToNext();
+        assertEquals("no playlist yet", TVMediaPlayer.NOMOREVIDEO, heard.last("Error"));
         List<JSONObject> list = Arrays.asList(video("One"), video("Two"));
         player.setAvailableMedia(list, 0);
         player.playVideo(list.get(0));

@@ -144,5 +144,6 @@ public class TVPlayerServiceTest {
         controller = Robolectric.buildService(TVPlayerService.class).create();
         assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 1));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.meltemex.Host;
 import com.meltemex.activityPlugins;
 import com.meltemex.admob_rewarded;
+import com.meltemex.cast.player.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -101,6 +102,15 @@ public class FullscreenActivityTest {
         admob_rewarded.lastshown = format.format(new Date(System.currentTimeMillis() - admob_rewarded.videogap - 1000));
         bridge.showVideoAd(123459);
         assertTrue(scheduledAt(123459));
+
+        String appId = admob_rewarded.AppId, videoId = admob_rewarded.VideoAdId;
+        admob_rewarded.AppId = admob_rewarded.VideoAdId = "";
+        activity.debug_mode = false;
+        admob_rewarded withoutIds = new admob_rewarded(activity, null);
+        admob_rewarded.AppId = appId;
+        admob_rewarded.VideoAdId = videoId;
+        withoutIds.setAdVisibility(-1);
+        withoutIds.onDestroy();
     }
 
     @Test
@@ -255,6 +265,7 @@ public class FullscreenActivityTest {
         activity.setFullScreen(true, activity.mWebView);
         int flags = activity.getWindow().getAttributes().flags;
         assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals((int) (0.5625F * Utils.getDisplaySize(activity).x), activity.mWebView.getLayoutParams().height);
         activity.setFullScreen(false, activity.mWebView);
         flags = activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -108,8 +108,7 @@ public class CastBaseActivity extends baseActivity {
 
         @Override
         public void onSessionEnded(CastSession session, int error) {
-            // getRemoteMediaClient returns null once the session is no longer connected, so this
-            // unregister may do nothing.
+            // Unregisters from the held session's client before the field is cleared below.
             setMediaCallback(false);
             updateEvent("sessionEnded");
             // Clears the field only when the ended session is the one held, so an end event for
@@ -198,7 +197,9 @@ public class CastBaseActivity extends baseActivity {
 
     // ChromeCast callback register
     private void setMediaCallback(Boolean set){
-        RemoteMediaClient rc = getRemoteMediaClient();
+        // The callback leaves the client of the session it was registered with, even once that
+        // session is no longer connected.
+        RemoteMediaClient rc = set || mCastSession == null ? getRemoteMediaClient() : mCastSession.getRemoteMediaClient();
         if (rc != null) {
             if (!set) {
                 rc.unregisterCallback(mediaClientListener);
@@ -439,14 +440,14 @@ public class CastBaseActivity extends baseActivity {
                 startTVQueue();
                 return true;
             }
-            // Every item other than the queue ends here and is reported handled, so
-            // super.onOptionsItemSelected is never reached.
+            // Items other than the queue and the TV go to super, home/up among them.
             if (id == mTVMenuItem.getItemId()) {
                 if (allConnectPlugins!=null) {
                     allConnectPlugins.hConnectToggle();
                 }
+                return true;
             }
-            return true;
+            return super.onOptionsItemSelected(item);
 
         }
 
@@ -519,6 +520,15 @@ public class CastBaseActivity extends baseActivity {
             changeMenu();
         }
         super.onResume();
+    }
+
+    /**
+     * A session still connected keeps no callback into this finished activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mCastSession != null) setMediaCallback(false);
+        super.onDestroy();
     }
 
     @Override

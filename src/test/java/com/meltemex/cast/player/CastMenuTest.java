@@ -107,9 +107,20 @@ public class CastMenuTest {
         Host.idle();
         activity.onPrepareOptionsMenu(null);
         assertFalse(activity.mQueueMenuItem.isVisible());
+        ShadowLog.clear();
+        session.getRemoteMediaClient().receiverStatusChanged(new MediaStatus(List.of()));
+        assertTrue("an ended session's client calls no more", ShadowLog.getLogsForTag("CastBaseActivity").isEmpty());
         cast.setCastState(CastState.NO_DEVICES_AVAILABLE);
         Host.idle();
         assertFalse(activity.mediaRouteMenuItem.isVisible());
+
+        CastSession still = cast.getSessionManager().startSession("s3");
+        Host.idle();
+        app.pause().stop().destroy();
+        app = null;
+        ShadowLog.clear();
+        still.getRemoteMediaClient().receiverStatusChanged(new MediaStatus(List.of()));
+        assertTrue("a finished screen is called no more", ShadowLog.getLogsForTag("CastBaseActivity").isEmpty());
     }
 
     @Test
