@@ -179,6 +179,7 @@ public class DownloadHelper {
                     String key= iterator.next();
                     String value=header.getString(key);
                     if("method".equalsIgnoreCase(key)) {
+                        urlConnection.setRequestMethod(value);
                         post=true;
                         continue;
                     }
@@ -260,14 +261,17 @@ public class DownloadHelper {
                 FileOutputStream out= new FileOutputStream(filename);
                 byte[] buffer=new byte[4096];
 
-                while (true) {
-                    int len = urlConnection.getInputStream().read(buffer);
-                    if (len == -1) {
-                        break;
+                try {
+                    while (true) {
+                        int len = urlConnection.getInputStream().read(buffer);
+                        if (len == -1) {
+                            break;
+                        }
+                        out.write(buffer, 0, len);
                     }
-                    out.write(buffer, 0, len);
+                } finally {
+                    out.close();
                 }
-                out.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -434,6 +438,7 @@ public class DownloadHelper {
                 try {
                     BufferedReader reader= new BufferedReader(new FileReader(file));
                     String json=loadbalance.read(reader);
+                    reader.close();
                     JSONObject obj= new JSONObject(json);
                     long size=obj.getLong("size");
                     rt= new DC(null,name,size);
@@ -712,7 +717,7 @@ public class DownloadHelper {
                 int local_size=(int)save.length();
                 String message=String.format("Local %s exists and with %d and remote:%d", filename, local_size,file_size);
                 if(file_size< local_size) {
-                    new Error(false, "Smaller remote:" + message);
+                    return new Error(false, "Smaller remote:" + message);
                 }
                 Log.d(TAG,message);
                 return new Error(true, String.format("%s is not downloadable",urlordata));
@@ -761,9 +766,12 @@ public class DownloadHelper {
                     public void run() {
                         try {
                             FileOutputStream out = new FileOutputStream(save);
-                            out.write(finalContent);
-                            out.flush();
-                            out.close();
+                            try {
+                                out.write(finalContent);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -814,7 +822,7 @@ public class DownloadHelper {
                                     String dot= String.valueOf('.');
                                     if(line.startsWith("#")) {
                                         //renumber #EXT-X-MEDIA-SEQUENCE
-                                        line=line.replaceAll("(?i)(.*?#EXT-X-MEDIA-SEQUENCE:\\s*)(\\d+)(.*$)",String.format("$1%d$2",index));
+                                        line=line.replaceAll("(?i)(.*?#EXT-X-MEDIA-SEQUENCE:\\s*)(\\d+)(.*$)",String.format("$1%d$3",index));
                                         String urlpattern="(^[\\s\\S]*?(?i)"+"URI="+"['\"])([^'\"]+)(['\"][\\s\\S]*$)";
                                         if(line.toUpperCase().contains("URI=")) {
                                             String uri= line.replaceAll(urlpattern,"$2");
@@ -966,8 +974,11 @@ public class DownloadHelper {
             Bitmap bitmap= retriever.getFrameAtTime(skip);
             if(!TextUtils.isEmpty(output)) {
                 FileOutputStream out=new FileOutputStream(output);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
             } else {
                 ByteArrayOutputStream out= new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

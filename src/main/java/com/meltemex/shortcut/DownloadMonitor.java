@@ -209,7 +209,7 @@ public class DownloadMonitor extends IntentService {
         int priorit;
 
         if (Build.VERSION.SDK_INT >= 24) {
-            priorit = noties ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_DEFAULT;
+            priorit = noties ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
         } else {
             priorit = noties ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_LOW;
         }
@@ -256,6 +256,7 @@ public class DownloadMonitor extends IntentService {
     public void onDestroy() {
         Log.i(TAG, "Service stopped");
         isRunning = false;
+        super.onDestroy();
 
     }
 
@@ -315,8 +316,8 @@ public class DownloadMonitor extends IntentService {
 
                     String pkg = cursor.getString(cursor.getColumnIndex("uri"));
                     String resource = cursor.getString(cursor.getColumnIndex("description"));
-                    int total = cursor.getInt(cursor.getColumnIndex("total_size"));
-                    int cur = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
+                    long total = cursor.getLong(cursor.getColumnIndex("total_size"));
+                    long cur = cursor.getLong(cursor.getColumnIndex("bytes_so_far"));
                     Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                     boolean retry = false;
                     float percent = 0;
@@ -343,6 +344,7 @@ public class DownloadMonitor extends IntentService {
                                 Log.i(TAG, "Out of space");
                                 // Returns only the groups gathered so far and skips the cache
                                 // pass. The monitor loop stops on the next round.
+                                cursor.close();
                                 return (rets);
                             }
                             retry = true;
@@ -406,6 +408,8 @@ public class DownloadMonitor extends IntentService {
                     exit = !cursor.moveToNext();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "Error accessing download manager", e);
+                    // The row that failed is passed over.
+                    exit = !cursor.moveToNext();
                 }
             }
             cursor.close();

@@ -334,7 +334,14 @@ public class WebviewSaver {
          * Never returns null: a missing key, a null value or a null bundle all give "".
          */
         private static String getString(Bundle savedInstanceState, String key){
-            String ret = "";
+            return getString(savedInstanceState, key, "");
+        }
+
+        /**
+         * A missing key, a null value or a null bundle give dft.
+         */
+        private static String getString(Bundle savedInstanceState, String key, String dft){
+            String ret = dft;
             if(savedInstanceState!=null){
                 String tmp= savedInstanceState.getString(key, null);
                 if(tmp!=null) ret = tmp;
@@ -360,8 +367,8 @@ public class WebviewSaver {
             }
         }
         /**
-         * Booleans keep their current value when the key is missing, but every string field is
-         * reset to "", sfullscreen included.
+         * Booleans, noMenu, autohide and sfullscreen keep their current value when the key is
+         * missing; every other string field is reset to "".
          */
         static void loadState(Bundle savedInstanceState){
             setBoolean(savedInstanceState, T_USEZOOM, "usezoom");
@@ -373,8 +380,8 @@ public class WebviewSaver {
             setBoolean(savedInstanceState, T_NOAPPLETV, "noappletv");
 
             installReferer = getString(savedInstanceState, T_InstallReferer);
-            noMenu = getString(savedInstanceState, T_noMenu);
-            autohide = getString(savedInstanceState, T_AUTOHIDE);
+            noMenu = getString(savedInstanceState, T_noMenu, noMenu);
+            autohide = getString(savedInstanceState, T_AUTOHIDE, autohide);
             intro = getString(savedInstanceState, T_INTRO);
             androidId = getString(savedInstanceState, T_ANDROIDID);
             sSafeSite = getString(savedInstanceState, T_SAFESITE);
@@ -389,7 +396,7 @@ public class WebviewSaver {
             sPolicies = getString(savedInstanceState, T_POLICY);
             library = getString(savedInstanceState, T_lib);
             sReferer = getString(savedInstanceState, T_REF);
-            sfullscreen = getString(savedInstanceState, T_FULLSCREEN);
+            sfullscreen = getString(savedInstanceState, T_FULLSCREEN, sfullscreen);
             sDownloadDir = getString(savedInstanceState, T_DownloadDir);
             sDumb = getString(savedInstanceState, T_DUMBCLASS);
             s_adid = getString(savedInstanceState, T_ADID);

@@ -85,6 +85,7 @@ public class localMedia {
                             thumb_exist = new File(thumb).exists();
                             break;
                         }
+                        thumbCursor.close();
                     }
                     //第二步：判断私有目录是否存在媒体缩略图
                     if (!thumb_exist) {
@@ -101,13 +102,14 @@ public class localMedia {
                                 @Override
                                 public void run() {
                                     try {
-                                        FileOutputStream fos = new FileOutputStream(img_path);
                                         Bitmap thumb_btp;
                                         thumb_btp = ThumbnailUtils.createVideoThumbnail(media_path, MediaStore.Video.Thumbnails.MINI_KIND);
+                                        // No file is written without a thumbnail, so a later run tries again.
                                         if (thumb_btp != null) {
+                                            FileOutputStream fos = new FileOutputStream(img_path);
                                             thumb_btp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                            fos.close();
                                         }
-                                        fos.close();
                                     } catch (IOException e) {
                                         Log.e(TAG, "Cannot create thumbnail:" + img_path, e);
                                     }
@@ -192,22 +194,25 @@ public class localMedia {
                 // DownloadsProvider
                 else if (isDownloadsDocument(uri)) {
                     String id = DocumentsContract.getDocumentId(uri);
-                    // The document id must be numeric; Long.valueOf throws NumberFormatException
-                    // otherwise.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                    result = getDataColumn(context, contentUri, null, null);
+                    // Only a numeric document id names a download row; others, such as
+                    // "msf:12", leave result null.
+                    if (TextUtils.isDigitsOnly(id)) {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                        result = getDataColumn(context, contentUri, null, null);
+                    }
                 }
                 // MediaProvider
                 else if (isMediaDocument(uri)) {
                     String docId = DocumentsContract.getDocumentId(uri);
                     // An id such as "video:42" selects the video table and row _id 42. Types other
-                    // than image, video or audio give a null content URI.
+                    // than image, video or audio give a null content URI and leave result null.
                     String[] split = docId.split(":");
                     String type = split[0];
                     Uri contentUri = getMediaUriFromType(type);
                     String selection = "_id=?";
                     String[] selectionArgs = new String[]{split[1]};
-                    result = getDataColumn(context, contentUri, selection, selectionArgs);
+                    if (contentUri != null)
+                        result = getDataColumn(context, contentUri, selection, selectionArgs);
                 }
             }
             // MediaStore (and general)

@@ -29,12 +29,11 @@ public class m3uDownloader {
             for (int x = 0; x < lines.length; x++) {
                 lines[x] = lines[x].trim();
                 browser.append(lines[x]).append(linefeed);
-                if (lines[x].matches(extinf)) {
-                    // Header block up to this tag, then the line that follows it
+                if (lines[x].matches(extinf) && x + 1 < lines.length) {
+                    // Header block up to this tag, then the line that follows it, trimmed like
+                    // the rest. A tag on the last line stays in the block.
                     flist.add(browser.toString());
-                    // The following line is consumed before its trim, so it keeps any trailing
-                    // "\r". Each tag needs a line after it.
-                    flist.add(lines[++x]);
+                    flist.add(lines[++x].trim());
                     browser = new StringBuilder();
                 }
             }

@@ -168,6 +168,9 @@ public class DownloadTest {
 
         assertEquals(List.of("#EXTM3U\n#EXTINF:10,\n", "a.ts", "#EXT-X-ENDLIST\n"),
                 m3uDownloader.parse("#EXTM3U\n#EXTINF:10,\na.ts\n#EXT-X-ENDLIST"));
+        assertEquals(List.of("#EXTM3U\n#EXTINF:10,\n", "a.ts", "#EXT-X-ENDLIST\n"),
+                m3uDownloader.parse("#EXTM3U\r\n#EXTINF:10,\r\na.ts\r\n#EXT-X-ENDLIST\r\n"));
+        assertEquals(List.of("#EXTM3U\n#EXTINF:10,\n"), m3uDownloader.parse("#EXTM3U\n#EXTINF:10,"));
         assertEquals(List.of(""), m3uDownloader.parse("a.ts\nb.ts"));
         assertEquals("movie", DownloadMonitor.getRealName("/.movie/s00001.ts"));
         assertEquals("movie", DownloadMonitor.getRealName("movie/s00001.ts"));
@@ -184,6 +187,9 @@ public class DownloadTest {
         Host.await(() -> shadowOf(monitor.get()).isForegroundStopped(), 30000);
         assertEquals("Completed ", ShadowToast.getTextOfLatestToast());
         assertFalse(DownloadMonitor.isRunning);
+        monitor.destroy();
+        Host.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("IntentService[DownloadMonitor]")));
     }
 
     @Test

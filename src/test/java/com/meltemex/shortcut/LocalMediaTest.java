@@ -1,6 +1,7 @@
 package com.meltemex.shortcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
     static File thumbnail;
+    static final List<Cursor> thumbnailQueries = new ArrayList<>();
 
     /**
      * The phone's MediaStore and downloads: three videos, the first over 2 GiB, the third without
@@ -49,6 +51,7 @@ public class LocalMediaTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.getPath().endsWith("/video/thumbnails")) {
                 MatrixCursor thumbs = new MatrixCursor(new String[]{"_data", "video_id"});
+                thumbnailQueries.add(thumbs);
                 if (uri.getPath().startsWith("/external") && selection.endsWith("= 1")) thumbs.addRow(new Object[]{thumbnail.getPath(), 1});
                 return thumbs;
             }
@@ -106,6 +109,7 @@ public class LocalMediaTest {
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), ".other.png").getPath(),
                 reported.get(2).getString("img"));
         assertEquals(0, reported.get(3).length());
+        for (Cursor thumbs : thumbnailQueries) assertTrue(thumbs.isClosed());
     }
 
     @Test
@@ -121,5 +125,7 @@ public class LocalMediaTest {
                 Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "2")));
         assertEquals("/sdcard/x.mp4", localMedia.getRealPathFromURI(app, Uri.parse("file:///sdcard/x.mp4")));
         assertTrue(localMedia.getRealPathFromURI(app, Uri.parse("http://127.0.0.1/x.mp4")) == null);
+        assertNull(localMedia.getRealPathFromURI(app,
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:2")));
     }
 }
