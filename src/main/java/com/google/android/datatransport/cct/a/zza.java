@@ -14,93 +14,93 @@ import java.io.IOException;
  * field 31. Zero and empty string are defaults and are never written.
  */
 public final class zza extends
-        GeneratedMessageLite<zza, zza.zza_2> implements
+        GeneratedMessageLite<zza, zza.Builder> implements
         zzd {
-    private int zza_4;
-    private int zzb;
-    private String zzc = "";
-    private String zzd = "";
-    private String zze = "";
-    private String zzf = "";
-    private String zzg = "";
-    private String zzh = "";
-    private String zzi = "";
-    private String zzj = "";
-    private String zzk = "";
-    private String zzl = "";
-    private String zzm = "";
-    private String zzn = "";
-    private String zzo = "";
-    private String zzp = "";
-    private String zzq = "";
-    private String zzr = "";
-    private Internal.ProtobufList<String> zzs = GeneratedMessageLite.emptyProtobufList();
+    private int presenceBits;
+    private int field3;
+    private String field4 = "";
+    private String field5 = "";
+    private String field8 = "";
+    private String field9 = "";
+    private String field6 = "";
+    private String field7 = "";
+    private String field10 = "";
+    private String field11 = "";
+    private String field12 = "";
+    private String field13 = "";
+    private String field14 = "";
+    private String field15 = "";
+    private String field16 = "";
+    private String field17 = "";
+    private String field26 = "";
+    private String field27 = "";
+    private Internal.ProtobufList<String> field31 = GeneratedMessageLite.emptyProtobufList();
 
     private zza() {
     }
 
     /**
-     * Fields go out in ascending field number, so zzg and zzh (6, 7) come before zze and zzf (8,
-     * 9). Keep this list in step with getSerializedSize and the tag cases in MERGE_FROM_STREAM.
+     * Fields go out in ascending field number. Keep this list in step with getSerializedSize and
+     * the tag cases in MERGE_FROM_STREAM.
      */
     @Override
     public final void writeTo(CodedOutputStream output)
             throws IOException {
-        if (zzb != 0) {
-            output.writeInt32(3, zzb);
+        if (field3 != 0) {
+            output.writeInt32(3, field3);
         }
-        if (!zzc.isEmpty()) {
-            output.writeString(4, zzc);
+        if (!field4.isEmpty()) {
+            output.writeString(4, field4);
         }
-        if (!zzd.isEmpty()) {
-            output.writeString(5, zzd);
+        if (!field5.isEmpty()) {
+            output.writeString(5, field5);
         }
-        if (!zzg.isEmpty()) {
-            output.writeString(6, zzg);
+        if (!field6.isEmpty()) {
+            output.writeString(6, field6);
         }
-        if (!zzh.isEmpty()) {
-            output.writeString(7, zzh);
+        if (!field7.isEmpty()) {
+            output.writeString(7, field7);
         }
-        if (!zze.isEmpty()) {
-            output.writeString(8, zze);
+        if (!field8.isEmpty()) {
+            output.writeString(8, field8);
         }
-        if (!zzf.isEmpty()) {
-            output.writeString(9, zzf);
+        if (!field9.isEmpty()) {
+            output.writeString(9, field9);
         }
-        if (!zzi.isEmpty()) {
-            output.writeString(10, zzi);
+        if (!field10.isEmpty()) {
+            output.writeString(10, field10);
         }
-        if (!zzj.isEmpty()) {
-            output.writeString(11, zzj);
+        if (!field11.isEmpty()) {
+            output.writeString(11, field11);
         }
-        if (!zzk.isEmpty()) {
-            output.writeString(12, zzk);
+        if (!field12.isEmpty()) {
+            output.writeString(12, field12);
         }
-        if (!zzl.isEmpty()) {
-            output.writeString(13, zzl);
+        if (!field13.isEmpty()) {
+            output.writeString(13, field13);
         }
-        if (!zzm.isEmpty()) {
-            output.writeString(14, zzm);
+        if (!field14.isEmpty()) {
+            output.writeString(14, field14);
         }
-        if (!zzn.isEmpty()) {
-            output.writeString(15, zzn);
+        if (!field15.isEmpty()) {
+            output.writeString(15, field15);
         }
-        if (!zzo.isEmpty()) {
-            output.writeString(16, zzo);
+        if (!field16.isEmpty()) {
+            output.writeString(16, field16);
         }
-        if (!zzp.isEmpty()) {
-            output.writeString(17, zzp);
+        if (!field17.isEmpty()) {
+            output.writeString(17, field17);
         }
-        if (!zzq.isEmpty()) {
-            output.writeString(26, zzq);
+        if (!field26.isEmpty()) {
+            output.writeString(26, field26);
         }
-        if (!zzr.isEmpty()) {
-            output.writeString(27, zzr);
+        if (!field27.isEmpty()) {
+            output.writeString(27, field27);
         }
         // Each element carries its own tag. Empty strings inside the list are still written,
         // unlike the single string fields.
-        for (int i = 0; i < zzs.size(); i++) {
-            output.writeString(31, zzs.get(i));
+        for (int i = 0; i < field31.size(); i++) {
+            output.writeString(31, field31.get(i));
         }
     }
 
@@ -112,74 +112,74 @@ public final class zza extends
         if (size != -1) return size;
 
         size = 0;
-        if (zzb != 0) {
+        if (field3 != 0) {
             size += CodedOutputStream
-                    .computeInt32Size(3, zzb);
+                    .computeInt32Size(3, field3);
         }
-        if (!zzc.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(4, zzc);
+        if (!field4.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(4, field4);
         }
-        if (!zzd.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(5, zzd);
+        if (!field5.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(5, field5);
         }
-        if (!zzg.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(6, zzg);
+        if (!field6.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(6, field6);
         }
-        if (!zzh.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(7, zzh);
+        if (!field7.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(7, field7);
         }
-        if (!zze.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(8, zze);
+        if (!field8.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(8, field8);
         }
-        if (!zzf.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(9, zzf);
+        if (!field9.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(9, field9);
         }
-        if (!zzi.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(10, zzi);
+        if (!field10.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(10, field10);
         }
-        if (!zzj.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(11, zzj);
+        if (!field11.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(11, field11);
         }
-        if (!zzk.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(12, zzk);
+        if (!field12.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(12, field12);
         }
-        if (!zzl.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(13, zzl);
+        if (!field13.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(13, field13);
         }
-        if (!zzm.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(14, zzm);
+        if (!field14.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(14, field14);
         }
-        if (!zzn.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(15, zzn);
+        if (!field15.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(15, field15);
         }
-        if (!zzo.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(16, zzo);
+        if (!field16.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(16, field16);
         }
-        if (!zzp.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(17, zzp);
+        if (!field17.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(17, field17);
         }
-        if (!zzq.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(26, zzq);
+        if (!field26.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(26, field26);
         }
-        if (!zzr.isEmpty()) {
-            size += CodedOutputStream.computeStringSize(27, zzr);
+        if (!field27.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(27, field27);
         }
         {
             int dataSize = 0;
-            for (int i = 0; i < zzs.size(); i++) {
+            for (int i = 0; i < field31.size(); i++) {
                 dataSize += CodedOutputStream
-                        .computeStringSizeNoTag(zzs.get(i));
+                        .computeStringSizeNoTag(field31.get(i));
             }
             size += dataSize;
             // field 31 takes a two-byte tag per element
-            size += 2 * zzs.size();
+            size += 2 * field31.size();
         }
         memoizedSerializedSize = size;
         return size;
     }
 
-    public static zza_2 zza() {
-        return zzt.toBuilder();
+    public static Builder zza() {
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
     @Override
@@ -193,60 +193,60 @@ public final class zza extends
             }
             // The message has no required fields, so a non-null answer is always returned.
             case IS_INITIALIZED: {
-                return zzt;
+                return DEFAULT_INSTANCE;
             }
             case MAKE_IMMUTABLE: {
                 // Only the repeated list needs freezing; the scalar fields are immutable values.
-                zzs.makeImmutable();
+                field31.makeImmutable();
                 return null;
             }
             case NEW_BUILDER: {
-                return new zza_2();
+                return new Builder();
             }
             case VISIT: {
                 Visitor visitor = (Visitor) arg0;
                 zza other = (zza) arg1;
                 // For each field the visitor picks a value; the boolean flags tell it whether each
                 // side holds a non-default value.
-                zzb = visitor.visitInt(this.zzb != 0, this.zzb,
-                        other.zzb != 0, other.zzb);
-                zzc = visitor.visitString(!this.zzc.isEmpty(), this.zzc,
-                        !other.zzc.isEmpty(), other.zzc);
-                zzd = visitor.visitString(!this.zzd.isEmpty(), this.zzd,
-                        !other.zzd.isEmpty(), other.zzd);
-                zze = visitor.visitString(!this.zze.isEmpty(), this.zze,
-                        !other.zze.isEmpty(), other.zze);
-                zzf = visitor.visitString(!this.zzf.isEmpty(), this.zzf,
-                        !other.zzf.isEmpty(), other.zzf);
-                zzg = visitor.visitString(!this.zzg.isEmpty(), this.zzg,
-                        !other.zzg.isEmpty(), other.zzg);
-                zzh = visitor.visitString(!this.zzh.isEmpty(), this.zzh,
-                        !other.zzh.isEmpty(), other.zzh);
-                zzi = visitor.visitString(!this.zzi.isEmpty(), this.zzi,
-                        !other.zzi.isEmpty(), other.zzi);
-                zzj = visitor.visitString(!this.zzj.isEmpty(), this.zzj,
-                        !other.zzj.isEmpty(), other.zzj);
-                zzk = visitor.visitString(!this.zzk.isEmpty(), this.zzk,
-                        !other.zzk.isEmpty(), other.zzk);
-                zzl = visitor.visitString(!this.zzl.isEmpty(), this.zzl,
-                        !other.zzl.isEmpty(), other.zzl);
-                zzm = visitor.visitString(!this.zzm.isEmpty(), this.zzm,
-                        !other.zzm.isEmpty(), other.zzm);
-                zzn = visitor.visitString(!this.zzn.isEmpty(), this.zzn,
-                        !other.zzn.isEmpty(), other.zzn);
-                zzo = visitor.visitString(!this.zzo.isEmpty(), this.zzo,
-                        !other.zzo.isEmpty(), other.zzo);
-                zzp = visitor.visitString(!this.zzp.isEmpty(), this.zzp,
-                        !other.zzp.isEmpty(), other.zzp);
-                zzq = visitor.visitString(!this.zzq.isEmpty(), this.zzq,
-                        !other.zzq.isEmpty(), other.zzq);
-                zzr = visitor.visitString(!this.zzr.isEmpty(), this.zzr,
-                        !other.zzr.isEmpty(), other.zzr);
-                zzs = visitor.visitList(zzs, other.zzs);
+                field3 = visitor.visitInt(this.field3 != 0, this.field3,
+                        other.field3 != 0, other.field3);
+                field4 = visitor.visitString(!this.field4.isEmpty(), this.field4,
+                        !other.field4.isEmpty(), other.field4);
+                field5 = visitor.visitString(!this.field5.isEmpty(), this.field5,
+                        !other.field5.isEmpty(), other.field5);
+                field8 = visitor.visitString(!this.field8.isEmpty(), this.field8,
+                        !other.field8.isEmpty(), other.field8);
+                field9 = visitor.visitString(!this.field9.isEmpty(), this.field9,
+                        !other.field9.isEmpty(), other.field9);
+                field6 = visitor.visitString(!this.field6.isEmpty(), this.field6,
+                        !other.field6.isEmpty(), other.field6);
+                field7 = visitor.visitString(!this.field7.isEmpty(), this.field7,
+                        !other.field7.isEmpty(), other.field7);
+                field10 = visitor.visitString(!this.field10.isEmpty(), this.field10,
+                        !other.field10.isEmpty(), other.field10);
+                field11 = visitor.visitString(!this.field11.isEmpty(), this.field11,
+                        !other.field11.isEmpty(), other.field11);
+                field12 = visitor.visitString(!this.field12.isEmpty(), this.field12,
+                        !other.field12.isEmpty(), other.field12);
+                field13 = visitor.visitString(!this.field13.isEmpty(), this.field13,
+                        !other.field13.isEmpty(), other.field13);
+                field14 = visitor.visitString(!this.field14.isEmpty(), this.field14,
+                        !other.field14.isEmpty(), other.field14);
+                field15 = visitor.visitString(!this.field15.isEmpty(), this.field15,
+                        !other.field15.isEmpty(), other.field15);
+                field16 = visitor.visitString(!this.field16.isEmpty(), this.field16,
+                        !other.field16.isEmpty(), other.field16);
+                field17 = visitor.visitString(!this.field17.isEmpty(), this.field17,
+                        !other.field17.isEmpty(), other.field17);
+                field26 = visitor.visitString(!this.field26.isEmpty(), this.field26,
+                        !other.field26.isEmpty(), other.field26);
+                field27 = visitor.visitString(!this.field27.isEmpty(), this.field27,
+                        !other.field27.isEmpty(), other.field27);
+                field31 = visitor.visitList(field31, other.field31);
                 // Presence bits are combined only when merging, not for other visitors.
                 if (visitor == MergeFromVisitor
                         .INSTANCE) {
-                    this.zza_4 |= other.zza_4;
+                    this.presenceBits |= other.presenceBits;
                 }
                 return this;
             }
@@ -271,93 +271,75 @@ public final class zza extends
                                 break;
                             }
                             case 24: {
-                                this.zzb = input.readInt32();
+                                this.field3 = input.readInt32();
                                 break;
                             }
                             case 34: {
                                 // readStringRequireUtf8 rejects invalid UTF-8 with
                                 // InvalidProtocolBufferException.
-                                String s = input.readStringRequireUtf8();
-                                this.zzc = s;
+                                this.field4 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 42: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzd = s;
+                                this.field5 = input.readStringRequireUtf8();
                                 break;
                             }
-                            // Tag 50 is field 6, stored in zzg; member names do not follow field
-                            // order.
                             case 50: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzg = s;
+                                this.field6 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 58: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzh = s;
+                                this.field7 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 66: {
-                                String s = input.readStringRequireUtf8();
-                                this.zze = s;
+                                this.field8 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 74: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzf = s;
+                                this.field9 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 82: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzi = s;
+                                this.field10 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 90: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzj = s;
+                                this.field11 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 98: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzk = s;
+                                this.field12 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 106: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzl = s;
+                                this.field13 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 114: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzm = s;
+                                this.field14 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 122: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzn = s;
+                                this.field15 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 130: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzo = s;
+                                this.field16 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 138: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzp = s;
+                                this.field17 = input.readStringRequireUtf8();
                                 break;
                             }
                             // 210 = 26 << 3 | 2 and 218 = 27 << 3 | 2. Tags of fields 16 and up
                             // need two bytes.
                             case 210: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzq = s;
+                                this.field26 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 218: {
-                                String s = input.readStringRequireUtf8();
-                                this.zzr = s;
+                                this.field27 = input.readStringRequireUtf8();
                                 break;
                             }
                             case 250: {
@@ -365,11 +347,11 @@ public final class zza extends
                                 // The list may be the shared immutable empty list, so it is copied
                                 // before the first add. Repeated occurrences append, while a
                                 // repeated scalar tag keeps the last value.
-                                if (!zzs.isModifiable()) {
-                                    zzs =
-                                            GeneratedMessageLite.mutableCopy(zzs);
+                                if (!field31.isModifiable()) {
+                                    field31 =
+                                            GeneratedMessageLite.mutableCopy(field31);
                                 }
-                                zzs.add(s);
+                                field31.add(s);
                                 break;
                             }
                         }
@@ -386,18 +368,18 @@ public final class zza extends
             // MERGE_FROM_STREAM has no return of its own; after its loop it falls through here and
             // returns the default instance.
             case GET_DEFAULT_INSTANCE: {
-                return zzt;
+                return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                // Double-checked locking, which relies on zzu being volatile.
-                if (zzu == null) {
+                // Double-checked locking, which relies on PARSER being volatile.
+                if (PARSER == null) {
                     synchronized (zza.class) {
-                        if (zzu == null) {
-                            zzu = new DefaultInstanceBasedParser<>(zzt);
+                        if (PARSER == null) {
+                            PARSER = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
                     }
                 }
-                return zzu;
+                return PARSER;
             }
         }
         throw new UnsupportedOperationException();
@@ -407,21 +389,21 @@ public final class zza extends
     /**
      * Builder for {@link zza}.
      */
-    public static final class zza_2 extends
+    public static final class Builder extends
             GeneratedMessageLite.Builder<
-                    zza, zza_2>
+                    zza, Builder>
             implements
             zzd {
-        private zza_2() {
+        private Builder() {
             // Every builder starts from the shared default instance.
-            super(zza.zzt);
+            super(zza.DEFAULT_INSTANCE);
         }
 
-        public final zza_2 zza(int value) {
+        public final Builder zza(int value) {
             // copyOnWrite must come before every write, so the instance shared with the default or
             // with a built message is never changed.
             copyOnWrite();
-            instance.zzb = value;
+            instance.field3 = value;
             return this;
         }
 
@@ -429,140 +411,141 @@ public final class zza extends
          * The builder's setter names do not match the fields: zza sets field 4, zzb field 5, zzc
          * field 8, zzd field 9, zze field 6, zzf field 13 and zzg field 17.
          */
-        public final zza_2 zza(
+        public final Builder zza(
                 String value) {
             copyOnWrite();
-            zza.access$5000(instance, value);
+            zza.setField4(instance, value);
             return this;
         }
 
-        public final zza_2 zzb(
+        public final Builder zzb(
                 String value) {
             copyOnWrite();
-            zza.access$5100(instance, value);
+            zza.setField5(instance, value);
             return this;
         }
 
-        public final zza_2 zzc(
+        public final Builder zzc(
                 String value) {
             copyOnWrite();
-            zza.access$5200(instance, value);
+            zza.setField8(instance, value);
             return this;
         }
 
-        public final zza_2 zzd(
+        public final Builder zzd(
                 String value) {
             copyOnWrite();
-            zza.access$5300(instance, value);
+            zza.setField9(instance, value);
             return this;
         }
 
-        public final zza_2 zze(
+        public final Builder zze(
                 String value) {
             copyOnWrite();
-            zza.access$5400(instance, value);
+            zza.setField6(instance, value);
             return this;
         }
 
-        public final zza_2 zzf(
+        public final Builder zzf(
                 String value) {
             copyOnWrite();
-            zza.access$5500(instance, value);
+            zza.setField13(instance, value);
             return this;
         }
 
-        public final zza_2 zzg(
+        public final Builder zzg(
                 String value) {
             copyOnWrite();
-            zza.access$5600(instance, value);
+            zza.setField17(instance, value);
             return this;
         }
     }
 
     // Field 4
-    static void access$5000(zza message,
+    static void setField4(zza message,
             String value) {
         // Null is rejected. Setting "" clears the field, since empty strings are not serialized.
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zzc = value;
+        message.field4 = value;
     }
 
     // Field 5
-    static void access$5100(zza message,
+    static void setField5(zza message,
             String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zzd = value;
+        message.field5 = value;
     }
 
     // Field 8
-    static void access$5200(zza message,
+    static void setField8(zza message,
             String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zze = value;
+        message.field8 = value;
     }
 
     // Field 9
-    static void access$5300(zza message,
+    static void setField9(zza message,
             String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zzf = value;
+        message.field9 = value;
     }
 
     // Field 6
-    static void access$5400(zza message,
+    static void setField6(zza message,
             String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zzg = value;
+        message.field6 = value;
     }
 
     // Field 13
-    static void access$5500(zza message,
+    static void setField13(zza message,
             String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zzl = value;
+        message.field13 = value;
     }
 
     // Field 17
-    static void access$5600(zza message,
+    static void setField17(zza message,
             String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        message.zzp = value;
+        message.field17 = value;
     }
 
     /**
-     * zzt is declared before the static block, so it is assigned when makeImmutable runs.
+     * DEFAULT_INSTANCE is declared before the static block, so it is assigned when makeImmutable
+     * runs.
      */
-    private static final zza zzt =
+    private static final zza DEFAULT_INSTANCE =
             new zza();
 
     public static zza zzb() {
-        return zzt;
+        return DEFAULT_INSTANCE;
     }
 
     public static Parser<zza> zzc() {
-        return zzt.getParserForType();
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     static {
         // The default instance is frozen once, at class load.
-        zzt.makeImmutable();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 
-    private volatile static Parser<zza> zzu;
+    private volatile static Parser<zza> PARSER;
 
 
 }
