@@ -62,7 +62,7 @@ public class baseActivity extends AppCompatActivity {
     protected int launcherIcon=0;
     protected List<Object> innerObjects = new ArrayList<>();
     /**
-     * 0.5625 is 9/16, the height-to-width ratio also written literally in updateMetadata.
+     * 0.5625 is 9/16, the height-to-width ratio of the fullscreen view.
      */
     private final float mAspectRatio = 0.5625F;
     public int setStreamerPort(int port){
@@ -85,23 +85,23 @@ public class baseActivity extends AppCompatActivity {
      * In fullscreen the height is 0.5625 of the display width, so 1920 wide gives 1080. Otherwise
      * it is the display height plus the action bar height, which needs a support action bar.
      */
-    private void updateMetadata(boolean paramBoolean, View paramView) {
-        RelativeLayout.LayoutParams localLayoutParams;
-        if (!paramBoolean) {
-            Point localPoint1 = Utils.getDisplaySize(this);
-            localLayoutParams =
-                    new RelativeLayout.LayoutParams(localPoint1.x,
-                            localPoint1.y + getSupportActionBar().getHeight());
-            localLayoutParams.addRule(13);
+    private void updateMetadata(boolean fullscreen, View view) {
+        RelativeLayout.LayoutParams layoutParams;
+        if (!fullscreen) {
+            Point displaySize = Utils.getDisplaySize(this);
+            layoutParams =
+                    new RelativeLayout.LayoutParams(displaySize.x,
+                            displaySize.y + getSupportActionBar().getHeight());
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         } else {
-            Point localPoint2 = Utils.getDisplaySize(this);
-            localLayoutParams =
-                    new RelativeLayout.LayoutParams(localPoint2.x,
-                            (int) (0.5625F * localPoint2.x));
+            Point displaySize = Utils.getDisplaySize(this);
+            layoutParams =
+                    new RelativeLayout.LayoutParams(displaySize.x,
+                            (int) (mAspectRatio * displaySize.x));
         }
-        if ((paramView != null) && (paramView.getVisibility() != 8)) {
-            paramView.setLayoutParams(localLayoutParams);
-            paramView.invalidate();
+        if ((view != null) && (view.getVisibility() != View.GONE)) {
+            view.setLayoutParams(layoutParams);
+            view.invalidate();
         }
     }
     public boolean isConnected(){
@@ -205,8 +205,7 @@ public class baseActivity extends AppCompatActivity {
      */
     private void startStreamerService(){
         String ip=getDeviceIP();
-        Intent localBindIntent = new Intent(this, localStreamer.class);
-        Intent localIntent = localBindIntent;
+        Intent localIntent = new Intent(this, localStreamer.class);
         localIntent.putExtra("InetAddress", ip)
                 .putExtra("InetPort", streamerPort)
                 .putExtra("Root", sDownloaddir.getAbsolutePath())
@@ -251,13 +250,13 @@ public class baseActivity extends AppCompatActivity {
         if (fullscreen) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         } else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
@@ -339,7 +338,7 @@ public class baseActivity extends AppCompatActivity {
         ApplicationInfo info = getApplicationInfo();
         // debug_mode is true only for debuggable builds on API 19 or later; admob_rewarded reads
         // it to switch to test ids.
-        if (Build.VERSION.SDK_INT >= 19 && (0 != (info.flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (0 != (info.flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             WebView.setWebContentsDebuggingEnabled(true);
 
             this.debug_mode = true;
