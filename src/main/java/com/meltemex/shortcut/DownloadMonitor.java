@@ -37,7 +37,6 @@ public class DownloadMonitor extends IntentService {
     NotificationCompat.Builder mBuilder;
     String finished = "Completed";
     String caching = "Caching";
-    DownloadMonitor self = this;
     static String CHANNEL_ID="shortcut_monitor";
 
     public DownloadMonitor() {
@@ -51,11 +50,11 @@ public class DownloadMonitor extends IntentService {
         } catch (InterruptedException e) {
             aborted = true;
         }
-        return (aborted);
+        return aborted;
     }
 
     private void stopservice() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         } else {
             stopSelf();
@@ -132,13 +131,13 @@ public class DownloadMonitor extends IntentService {
                         // switches to the finished label and turns on alerts.
                         int percent = (int) (100 * stats.get(samplefile));
 
-                        boolean dodo = false;
+                        boolean done = false;
                         text = caching + ":" + percent + "%";
                         if (percent > 98) {
                             text = finished;
-                            dodo = true;
+                            done = true;
                         }
-                        postMessage(text, samplefile, dodo, dodo, percent, 100, false);
+                        postMessage(text, samplefile, done, done, percent, 100, false);
                         // This replaces the earlier size check, so a round only counts as complete
                         // when the cache map is empty and no pool thread is active.
                         complete = caches == 0;
@@ -182,7 +181,6 @@ public class DownloadMonitor extends IntentService {
     private void createChannel(Context context, CharSequence name, String description) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String CHANNEL_ID = DownloadMonitor.CHANNEL_ID;
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 
@@ -197,7 +195,7 @@ public class DownloadMonitor extends IntentService {
     // Create a progressbar
     @SuppressLint("NewApi")
     private void postMessage(String title, String context, boolean noties, boolean sound, int cur, int max, boolean indeter) {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel name and description follow the current title and text. Creating a
             // channel again with the same id updates those fields.
             createChannel(this, title, context);
@@ -206,14 +204,14 @@ public class DownloadMonitor extends IntentService {
         mBuilder.setSmallIcon(R.drawable.arrow_down_white)
                 .setContentTitle(title)
                 .setContentText(context);
-        int priorit;
+        int priority;
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            priorit = noties ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            priority = noties ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
         } else {
-            priorit = noties ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_LOW;
+            priority = noties ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_LOW;
         }
-        mBuilder.setPriority(priorit);
+        mBuilder.setPriority(priority);
 
         mBuilder.setProgress(max, cur, indeter);
         if (sound) {
@@ -236,17 +234,17 @@ public class DownloadMonitor extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
-        String str1;
-        String str2;
+        String title;
+        String text;
         // Missing or empty extras keep the current labels. super must still be called so the
         // intent is queued for onHandleIntent.
-        str1 = intent.getStringExtra(CONTEXT_TITLE);
-        str2 = intent.getStringExtra(CONTEXT_TXT);
-        if (!TextUtils.isEmpty(str2)) {
-            finished = str2;
+        title = intent.getStringExtra(CONTEXT_TITLE);
+        text = intent.getStringExtra(CONTEXT_TXT);
+        if (!TextUtils.isEmpty(text)) {
+            finished = text;
         }
-        if (!TextUtils.isEmpty(str1)) {
-            caching = str1;
+        if (!TextUtils.isEmpty(title)) {
+            caching = title;
         }
         Log.d(TAG, "onStartCommand called");
         return super.onStartCommand(intent, flags, id);
@@ -274,7 +272,7 @@ public class DownloadMonitor extends IntentService {
      */
     static String getRealName(String sname) {
         if (TextUtils.isEmpty(sname)) {
-            return ("");
+            return "";
         }
         String nname = sname;
         if (sname.substring(0, 1).equals("/")) {
@@ -289,11 +287,11 @@ public class DownloadMonitor extends IntentService {
                 break;
             }
         }
-        return (nname);
+        return nname;
     }
 
     public static synchronized HashMap<String, HashMap<String, Float>> downloadMonitor() {
-        return (downloadMonitor(false));
+        return downloadMonitor(false);
     }
 
     /**
@@ -345,7 +343,7 @@ public class DownloadMonitor extends IntentService {
                                 // Returns only the groups gathered so far and skips the cache
                                 // pass. The monitor loop stops on the next round.
                                 cursor.close();
-                                return (rets);
+                                return rets;
                             }
                             retry = true;
                             if (!dumponly) {
@@ -437,12 +435,12 @@ public class DownloadMonitor extends IntentService {
                             // and retried.
                             if (record.state == DownloadManager.STATUS_FAILED && fsize > 0 && fsize != record.size) {
                                 Log.d(TAG, "Failed download:" + record.name + " with size:" + fsize + " but should be:" + record.size);
-                                pkgends.put(pkg, (float) 0.0);
+                                pkgends.put(pkg, 0f);
                                 if (!dumponly) {
                                     DownloadHelper.retry(pkg, record.name);
                                 }
                             } else if ((record.state == -1 || record.state == DownloadManager.STATUS_SUCCESSFUL) && fsize == record.size) {
-                                pkgends.put(pkg, (float) 1.0);
+                                pkgends.put(pkg, 1f);
                                 if (!dumponly) {
                                     DownloadHelper.complete(pkg, record.name);
                                 }
@@ -450,7 +448,7 @@ public class DownloadMonitor extends IntentService {
                         }
                     } else {
                         Log.d(TAG, record.name + ":" + pkg + " is still in waiting?");
-                        pkgends.put(pkg, (float) 0.0);
+                        pkgends.put(pkg, 0f);
                     }
                 }
             }
@@ -459,7 +457,7 @@ public class DownloadMonitor extends IntentService {
         if (DownloadHelper.incache.size() < 5) {
             Log.d(TAG, "In cache:" + DownloadHelper.incache);
         }
-        return (rets);
+        return rets;
     }
 
     //region Cache Monitor
@@ -472,15 +470,13 @@ public class DownloadMonitor extends IntentService {
      * with the same map.
      */
     public static void dumpDownloads(final boolean dumponly, final Connection_callback callback) {
-        {
-            DownloadHelper.localSaver.execute(new Runnable() {
-                @Override
-                public void run() {
-                    HashMap ret = downloadMonitor(dumponly);
-                    callback.onResponse(ret);
-                }
-            }, false);
-        }
+        DownloadHelper.localSaver.execute(new Runnable() {
+            @Override
+            public void run() {
+                HashMap ret = downloadMonitor(dumponly);
+                callback.onResponse(ret);
+            }
+        }, false);
     }
     //endregion
 }
