@@ -46,7 +46,7 @@ public class AllConnectPlugins extends activityPlugins {
 	class PairingAttempt { // 允许的尝试次数
 		int value = 0, threshold = 3;
 
-		private int myValue() {
+		private int load() {
 			// An empty stored value counts as zero attempts.
 			String value = getValue(pairingAttempt);
 			this.value = TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
@@ -58,7 +58,7 @@ public class AllConnectPlugins extends activityPlugins {
 		 * returns true. Example: stored 3, inc gives 4 > 3, so it stores -1 and returns true; the
 		 * next inc starts again at 0.
 		 */
-		private boolean myValue(int attempts) {
+		private boolean save(int attempts) {
 			this.value = attempts;
 			boolean result = false;
 			if (this.value > threshold) {
@@ -70,7 +70,7 @@ public class AllConnectPlugins extends activityPlugins {
 		}
 
 		boolean inc() {
-			return myValue(myValue() + 1);
+			return save(load() + 1);
 		}
 	}
 
@@ -119,13 +119,13 @@ public class AllConnectPlugins extends activityPlugins {
 		for (final device_connect_callback a : listeners) {
 			if (a != null)
 				try {
-					final Method name = a.getClass().getMethod(
+					final Method handler = a.getClass().getMethod(
 							"on" + methodName, Object.class);
 					(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								name.invoke(a, obj);
+								handler.invoke(a, obj);
 							} catch (IllegalAccessException e) {
 								e.printStackTrace();
 							} catch (InvocationTargetException e) {
@@ -220,7 +220,7 @@ public class AllConnectPlugins extends activityPlugins {
 						if (pairingCodeDialog.isShowing())
 							pairingCodeDialog.dismiss();
 						registerSuccess(mTV);
-						PA.myValue(0); // a code that paired starts its count again
+						PA.save(0); // a code that paired starts its count again
 						TMPlayer.setTV(mTV); // the ready TV goes to the player
 						notifyListeners("Success", mTV);
 					}
@@ -611,8 +611,5 @@ public class AllConnectPlugins extends activityPlugins {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstance) {
 		super.onSaveInstanceState(savedInstance);
-		if (mTV == null) {
-
-		}
 	}
 }

@@ -151,12 +151,12 @@ public class TVMediaPlayer {
         for (final device_connect_callback callback : listeners) {
             if (callback != null) {
                 try {
-                    final Method opr = callback.getClass().getMethod("on" + method, Object.class);
-                    Runnable thread = new Runnable() {
+                    final Method handler = callback.getClass().getMethod("on" + method, Object.class);
+                    Runnable call = new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                opr.invoke(callback, value);
+                                handler.invoke(callback, value);
                             } catch (IllegalAccessException e) {
                                 e.printStackTrace();
                             } catch (InvocationTargetException e) {
@@ -166,7 +166,7 @@ public class TVMediaPlayer {
                     };
                     // run() is called directly, so each listener runs on the caller's thread, one
                     // after another, before notifyListeners returns.
-                    thread.run();
+                    call.run();
                 } catch (NoSuchMethodException e) {
                     // skip, no method
                     e.printStackTrace();

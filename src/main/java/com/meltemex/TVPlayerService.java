@@ -129,7 +129,7 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
     @Override
     public void onError(Object e) {
         // Only this exact error text shows a toast; every other error is ignored.
-        if ("No more video".equals(e)) {
+        if (TVMediaPlayer.NOMOREVIDEO.equals(e)) {
             Toast toast = Toast.makeText(this, this.getString(R.string.no_video_found), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.BOTTOM | Gravity.LEFT, 0, 0);
             toast.show();
@@ -332,13 +332,13 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
         PendingIntent play_pause = null;
         // States other than Playing and Paused keep the pause icon with a null intent, so that
         // button does nothing.
-        int flags = android.R.drawable.ic_media_pause;
+        int playPauseIcon = android.R.drawable.ic_media_pause;
         if (playStateStatus == MediaControl.PlayStateStatus.Playing) {
             play_pause = playbackAction(iPause);
-            flags = android.R.drawable.ic_media_pause;
+            playPauseIcon = android.R.drawable.ic_media_pause;
         } else if (playStateStatus == MediaControl.PlayStateStatus.Paused) {
             play_pause = playbackAction(iPlay);
-            flags = android.R.drawable.ic_media_play;
+            playPauseIcon = android.R.drawable.ic_media_play;
         }
         String lasttitle = "Loading";
         String description = "loading";
@@ -378,7 +378,7 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
 
         Intent i = CastBaseActivity.startBrowserForTV(this, mediaPlayer.getWhichMedia());
 
-        PendingIntent pCancelIntent = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 this, 0, i, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -396,8 +396,8 @@ public class TVPlayerService extends Service implements AllConnectPlugins.device
                 .setContentText(description)
                 .setContentTitle(lasttitle)
                 .setContentInfo(lasttitle)
-                .setContentIntent(pCancelIntent)
-                .addAction(flags, "pause", play_pause)
+                .setContentIntent(contentIntent)
+                .addAction(playPauseIcon, "pause", play_pause)
                 .addAction(android.R.drawable.ic_media_rew, "rewind", playbackAction(iRewind))
                 .addAction(android.R.drawable.ic_media_ff, "fastforward", playbackAction(iFF));
 
