@@ -517,8 +517,7 @@ public class DownloadHelper {
             return retry>attempts;
         }
         void saveInfo(String url) {
-            DownloadManager manager=(DownloadInfo.downloader);
-            saveInfo(manager,url);
+            saveInfo(DownloadInfo.downloader,url);
         }
         void saveInfo(final DownloadManager downloader,final String url) {
             final String infoName=getInfo();
@@ -746,17 +745,17 @@ public class DownloadHelper {
             }
             final HashMap<String, String> finalheaders = headers;
 
-            String host="";
+            String mimeType="";
             boolean redirected=false;
             if(!head.isEmpty()) {
                 if(head.containsKey("Content-Type")) {
-                    host=head.get("Content-Type").get(0);
+                    mimeType=head.get("Content-Type").get(0);
                 }
                 if(head.containsKey("Location")) {
                     redirected=true;
                 }
             }
-            final boolean m3u8=(!redirected && !host.toUpperCase().contains("MP2T") && urlordata.toLowerCase().matches("^.*?.m3u8.*$")) || filename.contains(M3U8);
+            final boolean m3u8=(!redirected && !mimeType.toUpperCase().contains("MP2T") && urlordata.toLowerCase().matches("^.*?.m3u8.*$")) || filename.contains(M3U8);
 
             if(isData) {
                 if (content== null) content=urlordata.getBytes();
@@ -967,7 +966,7 @@ public class DownloadHelper {
                 }
             }
             retriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 retriever.setDataSource(mediaurl, new HashMap<String, String>());
             else
                 retriever.setDataSource(mediaurl);

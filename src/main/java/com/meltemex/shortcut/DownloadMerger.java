@@ -13,6 +13,6 @@ public class DownloadMerger {
         /**
          * A segment file, savedir/s00001.ts; group 1 is its video's name, the folder.
          */
-        static final Pattern segements = Pattern.compile("^(?:.*/)?([^/]+)/s\\d+\\.\\w+$");
+        static final Pattern segments = Pattern.compile("^(?:.*/)?([^/]+)/s\\d+\\.\\w+$");
     }
 }

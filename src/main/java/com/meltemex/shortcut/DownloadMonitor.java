@@ -278,12 +278,12 @@ public class DownloadMonitor extends IntentService {
         if (sname.substring(0, 1).equals("/")) {
             nname = sname.substring(1);
         }
-        Pattern[] pattens = new Pattern[]{Pattern.compile("^(?:/)?\\.(.*?)/([^/]*)$"), DownloadMerger.DF.segements, Pattern.compile("^(.*?)\\.([^.]+)$")};
-        for (Pattern patten : pattens) {
-            Matcher match = patten.matcher(nname);
+        Pattern[] patterns = new Pattern[]{Pattern.compile("^(?:/)?\\.(.*?)/([^/]*)$"), DownloadMerger.DF.segments, Pattern.compile("^(.*?)\\.([^.]+)$")};
+        for (Pattern pattern : patterns) {
+            Matcher match = pattern.matcher(nname);
             boolean fine = match.find();
             if (fine) {
-                nname = nname.replaceAll(patten.pattern(), "$1");
+                nname = nname.replaceAll(pattern.pattern(), "$1");
                 break;
             }
         }

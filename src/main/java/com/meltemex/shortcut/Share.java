@@ -117,7 +117,7 @@ public class Share {
             // go in as initial intents.
             Intent openInChooser = Intent.createChooser((Intent)intentList.remove(intentList.size() - 1), subject);
             Parcelable[] extraIntents = (Parcelable[])intentList.toArray(new Parcelable[0]);
-            openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[])extraIntents);
+            openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
 
             return openInChooser;
         } //if

@@ -31,7 +31,7 @@ public class admob extends com.meltemex.admob{
         // Stays hidden until the page calls ADS.display(true).
         mAdView.setVisibility(View.GONE);
 
-        RelativeLayout ll = (RelativeLayout) ctx.findViewById(R.id.adView);
+        RelativeLayout ll = ctx.findViewById(R.id.adView);
 
         RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

@@ -109,8 +109,7 @@ public class folder_creator extends activityPlugins {
             else {
                 try {
                     success = f.mkdirs() ? creator_callback.SUCCESS : creator_callback.FAIL;
-                    // SUCCESS is 0, so this tests for a created folder.
-                    if (success == 0)
+                    if (success == creator_callback.SUCCESS)
                         Log.d(TAG, "folder created:" + f.toString());
                     else
                         Log.d(TAG, "creat folder fails:" + f.toString());

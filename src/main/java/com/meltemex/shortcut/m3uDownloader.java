@@ -23,22 +23,22 @@ public class m3uDownloader {
         ArrayList<String> flist = new ArrayList<>();
         if (TextUtils.isEmpty(ts)) return flist;
 
-        StringBuilder browser = new StringBuilder();
+        StringBuilder block = new StringBuilder();
         String[] lines = ts.split(linefeed);
         if (lines[0].toUpperCase().startsWith(validTAG)) {
             for (int x = 0; x < lines.length; x++) {
                 lines[x] = lines[x].trim();
-                browser.append(lines[x]).append(linefeed);
+                block.append(lines[x]).append(linefeed);
                 if (lines[x].matches(extinf) && x + 1 < lines.length) {
                     // Header block up to this tag, then the line that follows it, trimmed like
                     // the rest. A tag on the last line stays in the block.
-                    flist.add(browser.toString());
+                    flist.add(block.toString());
                     flist.add(lines[++x].trim());
-                    browser = new StringBuilder();
+                    block = new StringBuilder();
                 }
             }
         }
-        flist.add(browser.toString());
+        flist.add(block.toString());
         return flist;
     }
 
