@@ -53,10 +53,10 @@ public class activityPlugins {
         if (preferences == null)
             return;
 
-        SharedPreferences.Editor mcer = preferences.edit();
-        mcer.putString(Key, Value);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(Key, Value);
         // apply writes to disk asynchronously; the in-memory value is visible at once.
-        mcer.apply();
+        editor.apply();
     }
 
     public void onCreate(Bundle savedInstanceState) {

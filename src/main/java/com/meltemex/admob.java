@@ -84,7 +84,7 @@ public class admob extends activityPlugins {
             adbuilder.addTestDevice(deviceId);
         }
 
-        final AdRequest adRequest = (adbuilder).build();
+        final AdRequest adRequest = adbuilder.build();
         Log.d(TAG, "Geting admob ad:" + deviceId + " is test?" + adRequest.isTestDevice(ctx));
         loadAd(adRequest);
     }
