@@ -392,17 +392,17 @@ public class baseActivity extends AppCompatActivity {
      * passed. Exceptions thrown inside a plugin method are logged and do not stop the remaining
      * plugins.
      */
-    protected void call(List<Object> vis, String fn,boolean rev,Bundle... pa) {
+    protected void call(List<Object> plugins, String fn,boolean rev,Bundle... params) {
         Method methodToCall=null;
         String cname = "Unkownn";
-        List<Object> _vis = new ArrayList<>(vis);
-        if (rev) Collections.reverse(_vis);
-        for (Object vi : _vis) {
+        List<Object> ordered = new ArrayList<>(plugins);
+        if (rev) Collections.reverse(ordered);
+        for (Object plugin : ordered) {
             methodToCall = null;
             try {
-                Class objClass = vi.getClass();
+                Class objClass = plugin.getClass();
                 cname = objClass.getName();
-                if (pa.length > 0) {
+                if (params.length > 0) {
                     methodToCall = objClass.getDeclaredMethod(fn, Bundle.class);
                 } else {
                     methodToCall = objClass.getMethod(fn);
@@ -413,8 +413,8 @@ public class baseActivity extends AppCompatActivity {
 
             if (methodToCall != null) {
                 try {
-                    if (pa.length > 0) methodToCall.invoke(vi, pa[0]);
-                    else methodToCall.invoke(vi);
+                    if (params.length > 0) methodToCall.invoke(plugin, params[0]);
+                    else methodToCall.invoke(plugin);
                 } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException ex) {
                     Log.d(TAG,"Illegal call:"+ cname );
                 }
